@@ -210,7 +210,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
                     e.printStackTrace();
                 }
                 params.put("topic", topicUrl);
-                urit.setTemplate("https://liveapi.example/api/state?topic={topic}");
+                urit.setTemplate(TopicStateRequest.apiBase() + "/api/state?topic={topic}");
                 String reqUrl = urit.generate(params);
                 Request contentRequest = new Request.Builder().url(reqUrl).build();
 
@@ -451,8 +451,6 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
      * Publishes the buffered LiveUpdates to the QuadaRix Live Data Source and to the LiveUpdate Listener.
      */
     private void publishLatestUpdates() {
-        // Entries are not removed after publishing, so each call sends every retained update
-        // again.
         List<LiveUpdate> publishedUpdates = new ArrayList<>(latestUpdates.values());
 
         MPQuadaRixLiveLocationSource liveSource = getQuadaRixLiveSource();
@@ -465,6 +463,8 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
                 liveUpdateListener.onLiveUpdateReceived(update.getKey(), update.getValue());
             }
         }
+        // Emptied once published, so a later state result cannot send these older updates again.
+        latestUpdates.clear();
     }
 
     /**
@@ -680,7 +680,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
     @SuppressWarnings("unused")
     public void getActiveLiveData(OnActiveLiveDataResultListener listener) {
         TopicStateRequest request = new TopicStateRequest();
-        String url = "https://liveapi.example/api/livedata/details/" + QuadaRix.getAPIKey();
+        String url = TopicStateRequest.apiBase() + "/api/livedata/details/" + QuadaRix.getAPIKey();
         Request contentRequest = new Request.Builder().url(url).build();
         // Default OkHttp timeouts apply here, unlike the 100 second ones for topic state; the
         // result arrives asynchronously through ActiveLiveDataCallback.

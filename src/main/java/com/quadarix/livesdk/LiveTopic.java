@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A concrete topic of seven slash-separated parts in fixed order: dataset, venue, building, floor,
@@ -233,5 +234,11 @@ public class LiveTopic {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Over the seven parts that equals compares, so equal topics share a hash-map key.
+        return Objects.hash( this.dataset, this.venue, this.building, this.floor, this.room, this.location, this.domainType );
     }
 }
