@@ -44,7 +44,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
     private static boolean       initialized; // true if initialized
     /**
      * Replaced on every call to initialize; each constructed instance registers its own lifecycle
-     * listener on the application.
+     * listener on the application, and the one it replaces is unregistered.
      */
     private static LiveDataManager instance;
 
@@ -112,6 +112,9 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
         // Only an Application can register activity lifecycle callbacks; an Activity or other
         // context is rejected, not unwrapped.
         if (context instanceof Application) {
+            if (instance != null) {
+                ((Application) context).unregisterActivityLifecycleCallbacks(instance.lifecycleListener);
+            }
             instance = new LiveDataManager((Application) context);
         } else {
             throw new IllegalArgumentException("Context must be Application");
@@ -238,7 +241,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
 	private void resubscribeSubscribed(){
 
 		// Resubscribe to all underlying topic subscriptions
-		this.subscribeTopicsAndConnect(this.subscribedTopics, false);
+		this.subscribeTopicsAndConnect(new ArrayList<>(this.subscribedTopics), false);
 	}
 
     /**
@@ -302,7 +305,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
 
     @Override
     public void onTopicUnsubscribeError(MIError error, LiveTopicCriteria topic) {
-        this.pendingUnsubscriptions.add( topic );
+        this.pendingUnsubscriptions.remove( topic );
         if (this.topicUnsubscribeErrorListener != null) {
             this.topicUnsubscribeErrorListener.onTopicUnsubscribeError(error, topic);
         }
@@ -457,9 +460,11 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
         if (liveSource != null) {
             liveSource.applyLiveUpdates(publishedUpdates);
         }
+        for (LiveUpdate update : publishedUpdates) {
+            updateLastModifiedTimestamp(update.getLastModifiedTimestamp());
+        }
         if (liveUpdateListener != null) {
             for (Map.Entry<LiveTopic, LiveUpdate> update : latestUpdates.entrySet()) {
-                updateLastModifiedTimestamp(update.getValue().getLastModifiedTimestamp());
                 liveUpdateListener.onLiveUpdateReceived(update.getKey(), update.getValue());
             }
         }
@@ -630,7 +635,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
         String since = null;
         // A forced reset, or no timestamp yet, omits "since" and so requests the full state.
         if(!forceReset && lastModifiedTimestamp > 0) {
-            since = dateFormat.format(new Date(lastModifiedTimestamp));
+            since = dateFormat.format(new Date(lastModifiedTimestamp * 1000));
         }
 
         TopicStateRequest request = new TopicStateRequest();

@@ -187,6 +187,7 @@ public class LiveTopicCriteria extends LiveTopic {
             LiveTopicCriteria other = (LiveTopicCriteria)obj;
 
             return (
+                other.multiLevelWildcard == this.multiLevelWildcard &&
                 TextUtils.equals( other.getDataset(), this.getDataset() ) &&
                 TextUtils.equals( other.getVenue(), this.getVenue() ) &&
                 TextUtils.equals( other.getBuilding(), this.getBuilding() ) &&

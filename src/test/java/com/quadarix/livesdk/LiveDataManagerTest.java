@@ -22,7 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,15 +152,42 @@ public class LiveDataManagerTest {
         await( () -> this.events.contains( "state DISCONNECTED" ) );
         // Still subscribed, but not connected.
         assertEquals( LiveDataManagerState.CONNECTING, this.manager.getLiveDataManagerState() );
+        // Missed while disconnected.
+        this.backend.publish( update( LOC1, 150 ) );
 
         this.events.clear();
         this.activity.start();
-        // The topic is confirmed twice: by its state and by the broker's acknowledgement.
-        await( () -> this.events.contains( "update " + LOC1 + " 100" )
+        // The state brings only what changed since the last update. The topic is confirmed twice:
+        // by its state and by the broker's acknowledgement.
+        await( () -> this.events.contains( "update " + LOC1 + " 150" )
                 && this.events.stream().filter( "subscribed ds1/#"::equals ).count() == 2 );
+        assertEquals( Arrays.asList( "update " + LOC1 + " 150" ), sortedUpdates() );
         assertEquals( LiveDataManagerState.CONNECTED, this.manager.getLiveDataManagerState() );
         this.backend.publish( update( LOC1, 200 ) );
         await( () -> this.events.contains( "update " + LOC1 + " 200" ) );
+    }
+
+    @Test
+    public void unsubscribeDuringResubscribeLeavesLaterStatesFlowing() throws Exception {
+        subscribeAndAwaitState( DS1 );
+        this.activity.stop();
+        await( () -> this.events.contains( "state DISCONNECTED" ) );
+        // This Live API answers the resubscribe's state request only after the unsubscribe is confirmed.
+        try ( ServerSocket api = new ServerSocket( 0 ) ) {
+            System.setProperty( "livesdk.api", "http://127.0.0.1:" + api.getLocalPort() );
+            this.activity.start();
+            this.manager.unsubscribeTopic( DS1 );
+            await( () -> this.events.contains( "unsubscribed ds1/#" ) );
+            try ( Socket call = api.accept() ) {
+                BufferedReader request = new BufferedReader( new InputStreamReader( call.getInputStream(), StandardCharsets.UTF_8 ) );
+                while ( !request.readLine().isEmpty() ) {
+                    // the request's headers
+                }
+                call.getOutputStream().write( "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n[]".getBytes( StandardCharsets.UTF_8 ) );
+            }
+        }
+        System.setProperty( "livesdk.api", "http://127.0.0.1:" + this.httpPort );
+        subscribeAndAwaitState( DS2 );
     }
 
     @Test
