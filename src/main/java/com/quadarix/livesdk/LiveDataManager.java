@@ -194,7 +194,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
                 }
 
                 // Request the current state of the topic, passed as a URL query parameter
-                String topicString = topic.topicString();;
+                String topicString = topic.topicString();
                 TopicStateRequest request = new TopicStateRequest();
                 // The result path clears this topic's pending state entry and publishes the buffer
                 // once no request remains.
