@@ -219,8 +219,8 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
 
                 // Call and read each time out after 100 seconds. enqueue returns at once; the
                 // callback runs later on an OkHttp worker thread.
-                OkHttpClient objectsequest = new OkHttpClient.Builder().callTimeout(100, TimeUnit.SECONDS).readTimeout(100, TimeUnit.SECONDS).build();
-                objectsequest.newCall(contentRequest).enqueue(new TopicStateCallback(request, listener, contentRequest));
+                OkHttpClient httpClient = new OkHttpClient.Builder().callTimeout(100, TimeUnit.SECONDS).readTimeout(100, TimeUnit.SECONDS).build();
+                httpClient.newCall(contentRequest).enqueue(new TopicStateCallback(request, listener, contentRequest));
             }
 
             // Sent right after the state request is queued, so the two responses can arrive in
@@ -689,8 +689,8 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
         Request contentRequest = new Request.Builder().url(url).build();
         // Default OkHttp timeouts apply here, unlike the 100 second ones for topic state; the
         // result arrives asynchronously through ActiveLiveDataCallback.
-        OkHttpClient objectsequest = new OkHttpClient.Builder().build();
-        objectsequest.newCall(contentRequest).enqueue(new ActiveLiveDataCallback(request, listener));
+        OkHttpClient httpClient = new OkHttpClient.Builder().build();
+        httpClient.newCall(contentRequest).enqueue(new ActiveLiveDataCallback(request, listener));
     }
 
     private void subscribeTopicsAndConnect(List<LiveTopicCriteria> topics, boolean forceReset) {
