@@ -198,7 +198,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
                 TopicStateRequest request = new TopicStateRequest();
                 // The result path clears this topic's pending state entry and publishes the buffer
                 // once no request remains.
-                LiveStateResultListener listener = (lives, error) -> onTopicStateReceived( topic, lives, error );
+                LiveStateResultListener listener = (updates, error) -> onTopicStateReceived( topic, updates, error );
 
                 // Setup GET request to topic state service
                 HashMap<String, String> params = new HashMap<>(2);
@@ -640,7 +640,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
 
         TopicStateRequest request = new TopicStateRequest();
         // All topics go in one request; a failure fails every topic in the batch.
-        request.requestStates(topicStrings, since, (lives, error) -> onTopicsStateReceived( topics, lives, error ));
+        request.requestStates(topicStrings, since, (updates, error) -> onTopicsStateReceived( topics, updates, error ));
     }
 
     /**
@@ -723,11 +723,11 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
         subscribeTopicsAndConnect(topics, true);
     }
 
-    private void onTopicsStateReceived( List<LiveTopicCriteria> tcs, List<LiveUpdate> cache, MIError err ) {
+    private void onTopicsStateReceived( List<LiveTopicCriteria> topics, List<LiveUpdate> updates, MIError err ) {
         if (err != null) {
             // On error every topic in the batch fails: its pending state entry is dropped, a
             // confirmed topic is unsubscribed, and the error listener gets code 6002.
-            for(LiveTopicCriteria topic: tcs) {
+            for(LiveTopicCriteria topic: topics) {
                 pendingStateRequests.remove(topic);
                 if (subscribedTopics.contains( topic )) {
                     unsubscribeTopic( topic );
@@ -735,7 +735,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
                 onTopicSubscribeError(new MIError(6002, "Failed to subscribe to topic"), topic );
             }
         } else {
-            for ( LiveUpdate update : cache ) {
+            for ( LiveUpdate update : updates ) {
                 LiveTopic liveTopic = LiveTopicUtils.generateLiveUpdateTopicFromLiveUpdate( update );
                 // Keeps the newer of buffered and fetched update per topic; on equal timestamps
                 // the fetched one wins.
@@ -745,7 +745,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
             }
             // Pending entries are cleared only after the merge, so the publish below includes
             // these results.
-            for(LiveTopicCriteria topic: tcs) {
+            for(LiveTopicCriteria topic: topics) {
                 pendingStateRequests.remove(topic);
                 notifyTopicSubscribed(topic);
             }
@@ -761,7 +761,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
      * Single topic counterpart of onTopicsStateReceived used by subscribeTopic, with the same
      * merge, notify and publish rules.
      */
-    private void onTopicStateReceived(LiveTopicCriteria topic, List<LiveUpdate> cache, MIError err ) {
+    private void onTopicStateReceived(LiveTopicCriteria topic, List<LiveUpdate> updates, MIError err ) {
         if (err != null) {
             pendingStateRequests.remove(topic);
             if (subscribedTopics.contains( topic )) {
@@ -769,7 +769,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
             }
             onTopicSubscribeError(new MIError(6002, "Failed to subscribe to topic"), topic );
         } else {
-            for ( LiveUpdate update : cache ) {
+            for ( LiveUpdate update : updates ) {
                 LiveTopic liveTopic = LiveTopicUtils.generateLiveUpdateTopicFromLiveUpdate( update );
                 if(!latestUpdates.containsKey(liveTopic) || (latestUpdates.get(liveTopic).getLastModifiedTimestamp() <= update.getLastModifiedTimestamp())) {
                     latestUpdates.put(liveTopic, update);
