@@ -40,7 +40,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The manager's jobs as an app runs them, against the LiveBackend stand-in on free ports.
+ * What the manager does for an app, run against the LiveBackend stand-in on free ports.
  */
 @RunWith( RobolectricTestRunner.class )
 public class LiveDataManagerTest {
